@@ -3,7 +3,7 @@ package top.obratro.pVPToggle;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import top.obratro.pVPToggle.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 public final class PVPToggle extends JavaPlugin {
     private PvpManager pvpManager;
