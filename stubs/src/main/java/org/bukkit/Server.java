@@ -45,7 +45,7 @@ import org.bukkit.scheduler.BukkitTask;
 import org.yaml.snakeyaml.Yaml;
 
 public class Server implements BukkitScheduler {
-    public static final String USAGE = "Lines: join NAME [op] | quit NAME | world NAME world|world_nether"
+    private static final String USAGE = "Lines: join NAME [op] | quit NAME | world NAME world|world_nether"
             + " | perm NAME NODE true|false | NAME /COMMAND ARGS | /COMMAND ARGS | tab NAME COMMAND ARGS"
             + " | hit ATTACKER VICTIM | shoot SHOOTER VICTIM | papi NAME TEXT | stop";
 
