@@ -97,6 +97,7 @@ class PVPToggleTest {
     @Test
     void reloadRereadsConfigAndLanguage() throws Exception {
         TestServer t = TestServer.start();
+        said("no-permission:", t.read("lang/en.yml"));
         t.run("join Alice");
         said("Alice: §c你没有权限", t.run("Alice /pvp reload"));
         t.write("config.yml", EN + "default-pvp: true\n");
