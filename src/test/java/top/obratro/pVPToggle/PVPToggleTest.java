@@ -140,15 +140,12 @@ class PVPToggleTest {
         t.run("join Alice", "Alice /pvp on", "world Alice world_nether", "Alice /pvp off", "world Alice world");
         said("Your PVP: on", t.run("Alice /pvp status"));
         assertFalse(t.read("data.yml").contains(ALICE));
-        for (int i = 0; i < 100 && !t.read("data.yml").contains(ALICE); i++) {
-            Thread.sleep(50);
-        }
-        said(ALICE, t.read("data.yml"));
+        assertTrue(TestServer.eventually(() -> t.read("data.yml").contains(ALICE)));
         said("Your PVP: on", t.run("quit Alice", "join Alice", "Alice /pvp status"));
         said("Your PVP: on", t.restart().run("join Alice", "Alice /pvp status"));
-        t = TestServer.start("config.yml", EN + "per-world: false\n");
-        t.run("join Alice", "Alice /pvp on", "world Alice world_nether", "Alice /pvp off", "world Alice world");
-        said("Your PVP: off", t.run("Alice /pvp status"));
+        TestServer global = TestServer.start("config.yml", EN + "per-world: false\n");
+        global.run("join Alice", "Alice /pvp on", "world Alice world_nether", "Alice /pvp off", "world Alice world");
+        said("Your PVP: off", global.run("Alice /pvp status"));
     }
 
     @Test
@@ -196,9 +193,7 @@ class PVPToggleTest {
         t = new TestServer();
         t.run("join Bob op");
         t.load();
-        while (TestServer.MODRINTH_REQUESTS.get() == requests) {
-            Thread.sleep(20);
-        }
+        assertTrue(TestServer.eventually(() -> TestServer.MODRINTH_REQUESTS.get() > requests));
         Thread.sleep(300);
         assertFalse(t.run("join Carol op").contains("发现新版本"), t.output());
         assertFalse(t.output().contains("发现新版本"), t.output());

@@ -15,6 +15,7 @@ import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -114,11 +115,16 @@ final class TestServer {
     }
 
     /** Whether {@code text} is printed within five seconds. */
-    boolean waitFor(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !output().contains(text); i++) {
+    boolean waitFor(String text) throws Exception {
+        return eventually(() -> output().contains(text));
+    }
+
+    /** Whether {@code condition} holds within five seconds. */
+    static boolean eventually(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(50);
         }
-        return output().contains(text);
+        return condition.call();
     }
 
     void write(String path, String text) throws IOException {
