@@ -163,10 +163,13 @@ public final class Messages {
     }
 
     private static FileConfiguration loadResourceConfig(PVPToggle plugin, String path) {
-        InputStream stream = plugin.getResource(path);
-        if (stream == null) {
+        try (InputStream stream = plugin.getResource(path)) {
+            if (stream == null) {
+                return null;
+            }
+            return YamlConfiguration.loadConfiguration(new InputStreamReader(stream, StandardCharsets.UTF_8));
+        } catch (IOException e) {
             return null;
         }
-        return YamlConfiguration.loadConfiguration(new InputStreamReader(stream, StandardCharsets.UTF_8));
     }
 }

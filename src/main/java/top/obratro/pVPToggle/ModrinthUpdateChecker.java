@@ -24,7 +24,8 @@ public final class ModrinthUpdateChecker implements Listener {
     /** Modrinth project slug */
     private static final String MODRINTH_SLUG = "toggle-pvp";
     private static final String MODRINTH_URL = "https://modrinth.com/plugin/" + MODRINTH_SLUG + "/";
-    private static final Pattern VERSION_NUMBER = Pattern.compile("\"version_number\"\\s*:\\s*\"([^\"]+)\"");
+    /** Each listed version's "version_number" and "version_type", in the order they appear */
+    private static final Pattern VERSION_FIELD = Pattern.compile("\"(version_number|version_type)\"\\s*:\\s*\"([^\"]+)\"");
 
     private final PVPToggle plugin;
     private volatile String latestVersion;
@@ -116,9 +117,22 @@ public final class ModrinthUpdateChecker implements Listener {
                 }
             }
             List<String> versions = new ArrayList<>();
-            Matcher matcher = VERSION_NUMBER.matcher(body.toString());
+            Matcher matcher = VERSION_FIELD.matcher(body.toString());
+            String number = null;
+            String type = null;
             while (matcher.find()) {
-                versions.add(matcher.group(1));
+                if (matcher.group(1).equals("version_number")) {
+                    number = matcher.group(2);
+                } else {
+                    type = matcher.group(2);
+                }
+                if (number != null && type != null) {
+                    if (type.equals("release")) {
+                        versions.add(number);
+                    }
+                    number = null;
+                    type = null;
+                }
             }
             if (versions.isEmpty()) {
                 return null;

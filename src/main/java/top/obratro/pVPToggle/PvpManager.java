@@ -153,7 +153,7 @@ public final class PvpManager {
     public void onPlayerJoin(Player player) {
         if (!persistOnRejoin) {
             UUID w = worldKey(player);
-            pvpState.computeIfAbsent(player.getUniqueId(), k -> new ConcurrentHashMap<>()).put(w, defaultPvp);
+            pvpState.put(player.getUniqueId(), new ConcurrentHashMap<>(Map.of(w, defaultPvp)));
         }
     }
 }

@@ -49,7 +49,7 @@ public final class PvpPlaceholders extends PlaceholderExpansion {
             return manager.isPvpEnabled(player) ? onStr : offStr;
         }
         if (params.startsWith("status_")) {
-            String name = params.substring("status_".length()).replace('_', ' ');
+            String name = params.substring("status_".length());
             Player target = Bukkit.getPlayerExact(name);
             if (target == null || !target.isOnline()) return offStr;
             return manager.isPvpEnabled(target) ? onStr : offStr;

@@ -154,6 +154,7 @@ class PVPToggleTest {
         said("Your PVP: on", t.run("join Alice", "Alice /pvp status"));
         t = TestServer.start("config.yml", EN + "persist-on-rejoin: false\n");
         said("Your PVP: off", t.run("join Alice", "Alice /pvp on", "quit Alice", "join Alice", "Alice /pvp status"));
+        said("Your PVP: off", t.run("world Alice world_nether", "Alice /pvp status"));
     }
 
     @Test
@@ -168,9 +169,9 @@ class PVPToggleTest {
     @Test
     void placeholdersShowStatus() throws Exception {
         TestServer t = TestServer.start();
-        t.run("join Alice", "join Bob", "Bob /pvp on");
+        t.run("join Alice", "join B_ob", "B_ob /pvp on");
         assertEquals("关闭 开启 关闭 %pvptoggle_other%\n",
-                t.run("papi Alice %pvptoggle_status% %pvptoggle_status_Bob% %pvptoggle_status_Ghost% %pvptoggle_other%"));
+                t.run("papi Alice %pvptoggle_status% %pvptoggle_status_B_ob% %pvptoggle_status_Ghost% %pvptoggle_other%"));
         t = TestServer.start("config.yml", EN + "placeholder-on: '&aYes'\n");
         t.run("join Alice", "join Bob", "Bob /pvp on");
         assertEquals("off &aYes\n", t.run("papi Alice %pvptoggle_status% %pvptoggle_status_bob%"));
@@ -178,7 +179,7 @@ class PVPToggleTest {
 
     @Test
     void newerModrinthVersionIsToldToConsoleAndOps() throws Exception {
-        TestServer.modrinthVersions = "[{\"version_number\":\"1.2.0\"},{\"version_number\":\"1.10.0\"},{\"version_number\":\"0.9\"}]";
+        TestServer.modrinthVersions = "[{\"version_number\":\"1.2.0\",\"version_type\":\"release\"},{\"version_type\":\"release\",\"version_number\":\"1.10.0\"},{\"version_number\":\"0.9\",\"version_type\":\"release\"}]";
         TestServer t = new TestServer();
         t.run("join Bob op", "join Alice");
         t.load();
@@ -188,7 +189,7 @@ class PVPToggleTest {
         said("Carol: §e[PVPToggle] 发现新版本", t.run("join Carol op"));
         assertFalse(t.run("join Dave").contains("发现新版本"));
 
-        TestServer.modrinthVersions = "[{\"version_number\":\"1.0.0\"}]";
+        TestServer.modrinthVersions = "[{\"version_number\":\"1.0.0\",\"version_type\":\"release\"}]";
         int requests = TestServer.MODRINTH_REQUESTS.get();
         t = new TestServer();
         t.run("join Bob op");
