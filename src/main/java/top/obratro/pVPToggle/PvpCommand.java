@@ -220,11 +220,9 @@ public final class PvpCommand implements CommandExecutor, TabCompleter {
     @Nullable
     @Override
     public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args) {
-        List<String> out;
         if (args.length == 1) {
             String a = args[0].toLowerCase(Locale.ROOT);
-            out = List.of("on", "off", "toggle", "status", "reload").stream().filter(s -> s.startsWith(a)).collect(Collectors.toList());
-            return out;
+            return List.of("on", "off", "toggle", "status", "reload").stream().filter(s -> s.startsWith(a)).collect(Collectors.toList());
         }
         if (args.length == 2) {
             String first = args[0].toLowerCase(Locale.ROOT);

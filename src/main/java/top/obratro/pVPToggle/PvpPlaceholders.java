@@ -61,7 +61,7 @@ public final class PvpPlaceholders extends PlaceholderExpansion {
         String key = on ? "placeholder-on" : "placeholder-off";
         String fromConfig = plugin.getConfig().getString(key);
         if (fromConfig != null && !fromConfig.isBlank()) return fromConfig;
-        String lang = plugin.getConfig().getString("language", "zh").toLowerCase(java.util.Locale.ROOT);
+        String lang = plugin.getConfig().getString("language", "zh").toLowerCase(Locale.ROOT);
         if (lang.startsWith("en")) return on ? "on" : "off";
         return on ? "开启" : "关闭";
     }
